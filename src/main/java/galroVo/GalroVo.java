@@ -113,8 +113,6 @@ public class GalroVo extends Application {
 		String initFile = args.getOrDefault("file", file.getAbsolutePath());
 		tfInputFile.setText(initFile);
 		tfOutputFile.setText(initFile + FILE_SEP + "JavaDoc");
-		tfInputFile.setText("D:\\Benutzer\\Dokumente\\Programmieren\\Git\\ep_bitchanger\\src\\main\\java\\bitchanger");
-		tfOutputFile.setText("D:\\Benutzer\\Dokumente\\Programmieren\\Git\\bitchanger_doc");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,6 +36,7 @@ class GalroVoTest {
 	static Path tmp;
 	static Path quelle;
 	static Parent root;
+	static List<String> startFelder;
 
 	static final List<String> DATEI_A = List.of("/* <!-- $LANGUAGE=DE --> de */", "\t/** <!-- $LANGUAGE=EN --> en */",
 			"int a; /* plain */");
@@ -54,6 +56,8 @@ class GalroVoTest {
 			Thread.sleep(100);
 			root = fx(() -> Window.getWindows().isEmpty() ? null : Window.getWindows().get(0).getScene().getRoot());
 		}
+		startFelder = fx(() -> List.of(((TextField) control(".text-field", 0)).getText(),
+				((TextField) control(".text-field", 1)).getText()));
 	}
 
 	@AfterAll
@@ -120,6 +124,11 @@ class GalroVoTest {
 	}
 
 	@Test
+	void startparameterSetztQuellUndZielordner() throws Exception {
+		assertEquals(List.of(quelle.toString(), quelle + File.separator + "JavaDoc"), startFelder);
+	}
+
+	@Test
 	void generiertDeutschUndEnglisch() throws Exception {
 		Path ziel = Files.createTempDirectory(tmp, "ziel");
 		String text = generieren("Deutsch", true, quelle.toString(), ziel);
@@ -177,8 +186,8 @@ class GalroVoTest {
 		assertEquals(lang, suchen(quelle.toString(), "LANGUAGE=EN", false, true));
 		assertEquals("", suchen(quelle.toString(), "language=en", true, false));
 
-		String kurz = suchen(quelle.toString(), "plain", true, false);
-		assertEquals("A.java  -  3:\tint a; /* plain */\n", kurz);
+		String kurz = suchen(quelle.toString(), "/** <!-- $LANGUAGE=EN", true, false);
+		assertEquals("A.java  -  2:\t/** <!-- $LANGUAGE=EN --> en */\n", kurz);
 		assertEquals("", suchen(tmp.resolve("fehlt").toString(), "plain", false, false));
 	}
 
