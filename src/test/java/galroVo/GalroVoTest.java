@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +67,7 @@ class GalroVoTest {
 	}
 
 	/** führt eine Aktion auf dem FX-Thread aus und wartet auf ihr Ergebnis */
-	static <T> T fx(java.util.concurrent.Callable<T> aktion) throws Exception {
+	static <T> T fx(Callable<T> aktion) throws Exception {
 		FutureTask<T> task = new FutureTask<>(aktion);
 		Platform.runLater(task);
 		return task.get(30, TimeUnit.SECONDS);
@@ -152,8 +153,8 @@ class GalroVoTest {
 		ziel = Files.createTempDirectory(tmp, "ziel");
 		text = generieren("Deutsch & Englisch", true, quelle.toString(), ziel);
 		assertTrue(text.indexOf("Erstelle Doc in Deutsch") < text.indexOf("Erstelle Doc in Englisch"));
-		assertEquals(Files.readAllLines(baum(ziel, "Deutsch").resolve("A.java")).get(0), "/**  de */");
-		assertEquals(Files.readAllLines(baum(ziel, "Englisch").resolve("A.java")).get(1), "\t/**  en */");
+		assertEquals("/**  de */", Files.readAllLines(baum(ziel, "Deutsch").resolve("A.java")).get(0));
+		assertEquals("\t/**  en */", Files.readAllLines(baum(ziel, "Englisch").resolve("A.java")).get(1));
 	}
 
 	@Test
