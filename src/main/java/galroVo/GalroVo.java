@@ -183,9 +183,7 @@ public class GalroVo extends Application {
 	 * @param search string nach dem gesucht werden soll
 	 */
 	private void searchFile(File source, File target, String search) {
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new FileReader(source));
+		try (BufferedReader in = new BufferedReader(new FileReader(source))) {
 			if (!kurzeAusgabe.isSelected()) {
 				cmdOut.appendText("durchsuche Datei " + source.getName() + "\n");
 			}
@@ -206,12 +204,11 @@ public class GalroVo extends Application {
 				}
 				zeilenNr++;
 			}
-
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			cmdOut.appendText("Suche fehlgeschlagen: " + e.getMessage() + "\n\n");
+			return;
 		}
-		// The closing message is written even when reading the file failed.
 		if (!kurzeAusgabe.isSelected()) {
 			cmdOut.appendText("\tSuche abgeschlossen\n\n");
 		}
@@ -277,6 +274,10 @@ public class GalroVo extends Application {
 		}
 		for (File x : source.listFiles()) {
 			if (x.isDirectory()) {
+				// An output folder inside the source folder is not copied into itself.
+				if (target != null && x.equals(new File(tfOutputFile.getText()))) {
+					continue;
+				}
 				File newTarget = null;
 				if (target != null) {
 					newTarget = new File(target, x.getName());
@@ -300,10 +301,8 @@ public class GalroVo extends Application {
 	 * @param search Sprache
 	 */
 	private void parseJavaDocFile(File source, File target, String search) {
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new FileReader(source));
-			PrintWriter out = new PrintWriter(new FileWriter(target));
+		try (BufferedReader in = new BufferedReader(new FileReader(source));
+				PrintWriter out = new PrintWriter(new FileWriter(target))) {
 			cmdOut.appendText("kopiere Datei " + source.getName() + "\n");
 
 			String zeile;
@@ -340,11 +339,10 @@ public class GalroVo extends Application {
 				// source file.
 				out.println(zeile);
 			}
-
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			cmdOut.appendText("kopieren fehlgeschlagen: " + e.getMessage() + "\n\n");
+			return;
 		}
 		cmdOut.appendText("kopieren abgeschlossen\n\n");
 	}

@@ -155,6 +155,11 @@ class GalroVoTest {
 		assertTrue(text.indexOf("Erstelle Doc in Deutsch") < text.indexOf("Erstelle Doc in Englisch"));
 		assertEquals("/**  de */", Files.readAllLines(baum(ziel, "Deutsch").resolve("A.java")).get(0));
 		assertEquals("\t/**  en */", Files.readAllLines(baum(ziel, "Englisch").resolve("A.java")).get(1));
+
+		ziel = Files.createDirectories(tmp.resolve("innen").resolve("quelle").resolve("JavaDoc"));
+		Files.write(ziel.resolveSibling("A.java"), DATEI_A);
+		generieren("Deutsch", true, ziel.getParent().toString(), ziel);
+		assertEquals(List.of("A.java"), List.of(baum(ziel, "Deutsch").toFile().list()));
 	}
 
 	@Test
