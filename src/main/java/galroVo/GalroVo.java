@@ -71,7 +71,7 @@ public class GalroVo extends Application {
 	@Override
 	public void init() throws Exception {
 		super.init();
-		FILE_SEP = System.getProperty("file.seperator");
+		FILE_SEP = System.getProperty("file.separator");
 		// Without the property, the separator from File is used.
 		if (FILE_SEP == null) {
 			FILE_SEP = File.separator;
