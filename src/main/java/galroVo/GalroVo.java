@@ -14,7 +14,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -410,8 +409,8 @@ public class GalroVo extends Application {
 		cmdOut.setEditable(false);
 		VBox.setVgrow(cmdOut, Priority.ALWAYS);
 
-		center.getChildren().addAll(new Node[] {inputFileL, inputFileSection, outputFileL, outputFileSection,
-				languageSection, searchSection, cmdOut});
+		center.getChildren().addAll(inputFileL, inputFileSection, outputFileL, outputFileSection,
+				languageSection, searchSection, cmdOut);
 		center.setSpacing(5);
 		center.setPadding(new Insets(30));
 		root.setCenter(center);
@@ -439,7 +438,7 @@ public class GalroVo extends Application {
 
 		languageSection.setSpacing(20);
 		languageSection.setAlignment(Pos.CENTER_LEFT);
-		languageSection.getChildren().addAll(new Node[] {languageL, languageSelection, deleteDocSource, startJavaDocBtn});
+		languageSection.getChildren().addAll(languageL, languageSelection, deleteDocSource, startJavaDocBtn);
 		languageSection.setPadding(new Insets(20, 0, 10, 0));
 		return languageSection;
 	}
@@ -457,7 +456,7 @@ public class GalroVo extends Application {
 		clearBtn = new Button("Text leeren");
 		searchSection.setSpacing(20);
 		searchSection.setAlignment(Pos.CENTER_LEFT);
-		searchSection.getChildren().addAll(new Node[] {searchL, tfSearch, kurzeAusgabe, searchBtn, clearBtn});
+		searchSection.getChildren().addAll(searchL, tfSearch, kurzeAusgabe, searchBtn, clearBtn);
 		searchSection.setPadding(new Insets(10, 0, 20, 0));
 		return searchSection;
 	}
@@ -475,7 +474,7 @@ public class GalroVo extends Application {
 		inputFileBtn.setMaxHeight(30);
 		HBox.setHgrow(tfInputFile, Priority.SOMETIMES);
 		fileSection.setSpacing(20);
-		fileSection.getChildren().addAll(new Node[] {tfInputFile, inputFileBtn});
+		fileSection.getChildren().addAll(tfInputFile, inputFileBtn);
 		return fileSection;
 	}
 
@@ -492,7 +491,7 @@ public class GalroVo extends Application {
 		outputFileBtn.setMaxHeight(30);
 		HBox.setHgrow(tfOutputFile, Priority.SOMETIMES);
 		fileSection.setSpacing(20);
-		fileSection.getChildren().addAll(new Node[] {tfOutputFile, outputFileBtn});
+		fileSection.getChildren().addAll(tfOutputFile, outputFileBtn);
 		return fileSection;
 	}
 
