@@ -159,8 +159,7 @@ public class GalroVo extends Application {
 		searchBtn.setOnAction(event -> {
 			File sourceDir = new File(tfInputFile.getText());
 			if (!sourceDir.isDirectory()) {
-				Exception ex = new IOException("Quellordner nicht gefunden!");
-				ex.printStackTrace();
+				new IOException("Quellordner nicht gefunden!").printStackTrace();
 				return;
 			}
 			parseDir(sourceDir, null, tfSearch.getText(), this::searchFile);
@@ -381,8 +380,7 @@ public class GalroVo extends Application {
 		try {
 			// A cancelled dialog returns null, and any exception is mapped to null too, so callers
 			// need only the null check.
-			File ordner = dc.showDialog(null);
-			return ordner;
+			return dc.showDialog(null);
 		} catch (Exception e) {
 			return null;
 		}
